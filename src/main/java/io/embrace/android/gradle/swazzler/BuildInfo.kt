@@ -1,0 +1,3 @@
+package io.embrace.android.gradle.swazzler
+
+class BuildInfo(val buildId: String)

@@ -1,0 +1,3 @@
+package io.embrace.android.gradle.swazzler.instrumentation
+
+class TransformClassesWithReflectionException(message: String) : Exception(message)

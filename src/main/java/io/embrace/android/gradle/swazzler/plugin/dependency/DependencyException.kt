@@ -1,0 +1,3 @@
+package io.embrace.android.gradle.swazzler.plugin.dependency
+
+class DependencyException(message: String) : Exception(message)
