@@ -102,9 +102,10 @@ public class SwazzlerPlugin implements Plugin<Project> {
 
                     if (shouldUseASM) {
                         project.getLogger().info("Using WebObject ASM API for Swazzling");
-                        // Lazy because the configuration is only built in afterEvaluate. Reading
-                        // it here would return nothing yet.
-                        Lazy<SwazzlerConfiguration> cfg = LazyKt.lazy(() -> context.getSwazzlerConfiguration());
+                        // Lazy because the swazzler block is only set once the build script has
+                        // run. AGP's variant callbacks run in its own afterEvaluate, before ours,
+                        // so the configuration is built from the extension when first read.
+                        Lazy<SwazzlerConfiguration> cfg = LazyKt.lazy(() -> SwazzlerConfiguration.buildFrom(project, context.getSwazzlerExtension()));
                         AsmTasks.registerAsmTasks(project, cfg, context);
                     } else {
                         project.getLogger().info("Using Transform API for Swazzling");

@@ -1,0 +1,31 @@
+package io.embrace.android.gradle.swazzler
+
+import io.embrace.android.gradle.swazzler.plugin.extension.EmbraceExtension
+import io.embrace.android.gradle.swazzler.plugin.extension.SwazzlerExtension
+import kotlin.system.exitProcess
+
+/**
+ * The start: builds a small Android app project on ProjectBuilder with this plugin applied by its
+ * id, MockWebServer standing in for the API server, then runs its NDK upload task.
+ */
+fun main() {
+    val project = AndroidProject.create(mapOf("embrace.logLevel" to "info")) { project ->
+        project.extensions.getByType(EmbraceExtension::class.java).variants.create("debug") {
+            it.appId = "abcde"
+            it.apiToken = "0123456789abcdef"
+        }
+        AndroidProject.addNativeBuild(project)
+    }
+    println("API server (MockWebServer): ${AndroidProject.server.url("/")}")
+    println("Extensions: swazzler=${project.extensions.findByType(SwazzlerExtension::class.java)}, " +
+        "embrace variants=${project.extensions.getByType(EmbraceExtension::class.java).variants.names}")
+    println("Tasks registered for the plugin: " +
+        project.tasks.names.filter { it.startsWith("ndkUploadTask") || it.contains("Swazzler") })
+    AndroidProject.writeNativeLibrary(project, "Debug", "arm64-v8a", "libnative.so")
+    val upload = project.tasks.getByName("ndkUploadTaskDebug")
+    upload.actions.forEach { it.execute(upload) }
+    AndroidProject.requests().forEach { println("Server received: ${it.method} ${it.path}\n  ${it.body.readUtf8()}") }
+    AndroidProject.server.shutdown()
+    // Gradle's own threads would keep the JVM alive.
+    exitProcess(0)
+}
