@@ -6,10 +6,12 @@ import kotlin.system.exitProcess
 
 /**
  * The start: builds a small Android app project on ProjectBuilder with this plugin applied by its
- * id, MockWebServer standing in for the API server, then runs its NDK upload task.
+ * id, MockWebServer standing in for the API server, resolves its dependencies and runs its NDK
+ * upload task.
  */
 fun main() {
     val project = AndroidProject.create(mapOf("embrace.logLevel" to "info")) { project ->
+        project.extensions.getByType(SwazzlerExtension::class.java).rule("okhttp3.OkHttpClient", "newCall", "com.example.OkHttpHooks")
         project.extensions.getByType(EmbraceExtension::class.java).variants.create("debug") {
             it.appId = "abcde"
             it.apiToken = "0123456789abcdef"
@@ -17,10 +19,16 @@ fun main() {
         AndroidProject.addNativeBuild(project)
     }
     println("API server (MockWebServer): ${AndroidProject.server.url("/")}")
-    println("Extensions: swazzler=${project.extensions.findByType(SwazzlerExtension::class.java)}, " +
-        "embrace variants=${project.extensions.getByType(EmbraceExtension::class.java).variants.names}")
+    val swazzler = project.extensions.getByType(SwazzlerExtension::class.java)
+    println("Extension swazzler: disableDependencyInjection=${swazzler.disableDependencyInjection}, rules=${swazzler.rules}")
+    project.extensions.getByType(EmbraceExtension::class.java).variants.forEach {
+        println("Extension embrace: variant ${it.name}, appId=${it.appId}, apiToken=${it.apiToken}")
+    }
     println("Tasks registered for the plugin: " +
         project.tasks.names.filter { it.startsWith("ndkUploadTask") || it.contains("Swazzler") })
+    project.configurations.getByName("debugRuntimeClasspath").resolvedConfiguration.lenientConfiguration
+    println("implementation dependencies after resolving: " +
+        project.configurations.getByName("implementation").dependencies.map { "${it.group}:${it.name}:${it.version}" })
     AndroidProject.writeNativeLibrary(project, "Debug", "arm64-v8a", "libnative.so")
     val upload = project.tasks.getByName("ndkUploadTaskDebug")
     upload.actions.forEach { it.execute(upload) }
