@@ -12,15 +12,13 @@ import java.nio.file.StandardOpenOption;
  */
 public final class TestCheckpoints {
 
-    public static final String FILE_NAME = "embrace-test-checkpoints.txt";
-
     private static File file;
 
     private TestCheckpoints() {
     }
 
     public static void init(boolean enabled, File rootDir) {
-        file = enabled ? new File(rootDir, "build/" + FILE_NAME) : null;
+        file = enabled ? new File(rootDir, "build/embrace-test-checkpoints.txt") : null;
     }
 
     public static void started() {

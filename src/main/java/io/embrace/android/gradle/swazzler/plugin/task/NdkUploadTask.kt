@@ -25,7 +25,9 @@ abstract class NdkUploadTask<Variant : ApplicationVariant, AndroidExtension : Ap
     @TaskAction
     fun upload() {
         val config = context.embraceVariantsConfig.getConfigurationByVariant(variant)
-        if (config?.appId == null || config.apiToken == null) {
+        val appId = config?.appId
+        val apiToken = config?.apiToken
+        if (appId == null || apiToken == null) {
             logger.warn("No appId and apiToken in the embrace block for variant=${variant.name}. NDK symbols will not be uploaded.")
             return
         }
@@ -42,8 +44,8 @@ abstract class NdkUploadTask<Variant : ApplicationVariant, AndroidExtension : Ap
         logger.info("Uploading ${libraries.size} NDK symbol files for variant=${variant.name}.")
         libraries.forEach { file ->
             val params = mapOf(
-                "appId" to config.appId!!,
-                "apiToken" to config.apiToken!!,
+                "appId" to appId,
+                "apiToken" to apiToken,
                 "buildId" to context.getBuildInfo(variant).buildId,
                 "arch" to file.parentFile.name,
                 "fileName" to file.name,
