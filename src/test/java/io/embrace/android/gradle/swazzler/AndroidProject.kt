@@ -34,6 +34,7 @@ object AndroidProject {
     fun create(
         properties: Map<String, Any> = emptyMap(),
         android: Boolean = true,
+        parent: Project? = null,
         beforeEvaluate: (Project) -> Unit = {},
     ): Project {
         val dir = Files.createTempDirectory("app").toFile()
@@ -42,8 +43,8 @@ object AndroidProject {
         val sdk = Files.createTempDirectory("sdk").toFile()
         File(sdk, "ndk/21.4.7075529").mkdirs()
         File(sdk, "ndk/21.4.7075529/source.properties").writeText("Pkg.Revision = 21.4.7075529\n")
-        File(dir, "local.properties").writeText("sdk.dir=${sdk.absolutePath.replace("\\", "/")}\n")
-        val project = ProjectBuilder.builder().withProjectDir(dir).build()
+        File(parent?.projectDir ?: dir, "local.properties").writeText("sdk.dir=${sdk.absolutePath.replace("\\", "/")}\n")
+        val project = ProjectBuilder.builder().withProjectDir(dir).withName(dir.name).withParent(parent).build()
         project.extensions.extraProperties.set("embrace.baseUrl", server.url("/").toString())
         properties.forEach { (key, value) -> project.extensions.extraProperties.set(key, value) }
         project.pluginManager.apply("io.embrace.swazzler")

@@ -31,6 +31,17 @@ class SwazzlerPluginTest {
     }
 
     @Test
+    fun `each app module of a build keeps its own context`() {
+        val root = ProjectBuilder.builder().build()
+        // The second module is applied and evaluated before the first is evaluated.
+        val first = AndroidProject.create(parent = root) {
+            AndroidProject.addNativeBuild(it)
+            AndroidProject.create(parent = root)
+        }
+        assertNotNull(first.tasks.findByName("ndkUploadTaskDebug"))
+    }
+
+    @Test
     fun `the ASM path is chosen by the property on this AGP`() {
         val project = ProjectBuilder.builder().build()
         assertFalse(AsmCompatibilityHelper.shouldUseASM(project))

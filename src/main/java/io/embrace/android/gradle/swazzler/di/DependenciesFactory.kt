@@ -40,7 +40,7 @@ internal object DependenciesFactory {
     }
 
     val networkServiceLogMuted: NetworkService by lazy {
-        initializeNetworkService(context, true)
+        initializeNetworkService(context, true, okHttpClientQuickResponsive)
     }
 
     private val gson: Gson by lazy {
@@ -60,10 +60,11 @@ internal object DependenciesFactory {
         .build()
 
     /**
-     * Both network services use the quick client, so every request they make fails after 3 s.
+     * The main service uses the default client, with no cap on a whole call, as uploads may take
+     * long. The log-muted one uses the quick client, so its requests fail after 3 s.
      */
-    internal fun initializeNetworkService(context: Context, muteLogs: Boolean = false) = OkHttpNetworkService(
-        okHttpClientQuickResponsive,
+    internal fun initializeNetworkService(context: Context, muteLogs: Boolean = false, client: OkHttpClient = okHttpDefaultClient) = OkHttpNetworkService(
+        client,
         context.getBaseUrl(),
         muteLogs,
     )

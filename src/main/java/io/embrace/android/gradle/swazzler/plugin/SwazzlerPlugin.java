@@ -58,10 +58,10 @@ public class SwazzlerPlugin implements Plugin<Project> {
 
     private static final Logger  logger = Logger.newLogger(SwazzlerPlugin.class);
     /**
-     * Static, so lambdas and listeners share it. It stays null until the android application
-     * plugin is applied, and handlePluginException checks for that.
+     * One per project, as Gradle makes a plugin instance for each project. It stays null until
+     * the android application plugin is applied, and handlePluginException checks for that.
      */
-    private static       Context context;
+    private              Context context;
     private              BuildReporter buildReporter;
 
     @Inject

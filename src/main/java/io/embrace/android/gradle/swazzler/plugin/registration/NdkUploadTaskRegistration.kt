@@ -90,8 +90,8 @@ internal class NdkUploadTaskRegistration<Variant : ApplicationVariant, AndroidEx
                     // neither of the two inner tasks exists, the task has no ordering constraint.
                     if (mergeJniLibrariesTask.isTaskRegistered()) {
                         if (transformJniLibrariesTask.isTaskRegistered()) {
-                            logger.debug("NdkUploadTask must run after mergeJniLibrariesTask")
-                            it.mustRunAfter(mergeJniLibrariesTask)
+                            logger.debug("NdkUploadTask must run after transformJniLibrariesTask")
+                            it.mustRunAfter(transformJniLibrariesTask)
                         } else if (mergeNativeLibsTask.isTaskRegistered()) {
                             logger.debug("NdkUploadTask must run after mergeNativeLibsTask")
                             it.mustRunAfter(mergeNativeLibsTask)

@@ -5,6 +5,7 @@ import io.embrace.android.gradle.swazzler.AndroidProject
 import io.embrace.android.gradle.swazzler.di.DependenciesFactory
 import io.embrace.android.gradle.swazzler.plugin.extension.EmbraceExtension
 import io.embrace.android.gradle.swazzler.plugin.task.NdkUploadTask.NdkType
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import org.gradle.api.Project
 import org.gradle.api.Task
@@ -36,6 +37,8 @@ class NdkUploadTaskTest {
         AndroidProject.requests()
         AndroidProject.writeNativeLibrary(project, "Debug", "arm64-v8a", "libone.so")
         AndroidProject.writeNativeLibrary(project, "Debug", "x86", "libtwo.so")
+        // An upload may take longer than the quick client's 3 s cap.
+        AndroidProject.server.enqueue(MockResponse().setHeadersDelay(4, TimeUnit.SECONDS))
         run(task)
         val buildId = DependenciesFactory.context.getBuildInfo(task.variant).buildId
         val uploads = AndroidProject.requests().map { it.requestUrl!! }.sortedBy { it.queryParameter("arch") }
