@@ -10,6 +10,8 @@ import kotlin.system.exitProcess
  * upload task.
  */
 fun main() {
+    // Gradle's own threads would keep the JVM alive after a failure too.
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace(); exitProcess(1) }
     val project = AndroidProject.create(mapOf("embrace.logLevel" to "info")) { project ->
         project.extensions.getByType(SwazzlerExtension::class.java).rule("okhttp3.OkHttpClient", "newCall", "com.example.OkHttpHooks")
         project.extensions.getByType(EmbraceExtension::class.java).variants.create("debug") {
