@@ -88,10 +88,7 @@ object AsmCompatibilityHelper {
         }
     }
 
-    private fun isInstrumentationAvailable(): Boolean {
-        val agpVersion8xx: Boolean = AgpVersion.isAtLeast(AgpVersion.AGP_8_0_0)
-        return agpVersion8xx
-    }
+    private fun isInstrumentationAvailable(): Boolean = AgpVersion.isAtLeast(AgpVersion.AGP_8_0_0)
 
     private val logger: Logger<*> = Logger.newLogger(AsmCompatibilityHelper::class.java)
 
@@ -153,13 +150,10 @@ object AsmCompatibilityHelper {
 
         // Matches by name alone and takes the first public method found. Returns null instead of
         // throwing, so the caller can include the variant name in its error.
-        private fun getTransformClassesWithMethod(instrumentationInstance: Any): Method? {
-            // Looks up the transformClassesWith method by name through reflection.
-            val transformClassesWithMethod = instrumentationInstance.javaClass.methods.find {
+        private fun getTransformClassesWithMethod(instrumentationInstance: Any): Method? =
+            instrumentationInstance.javaClass.methods.find {
                 it.name == TRANSFORM_CLASSES_WITH_METHOD_NAME
             }
-            return transformClassesWithMethod
-        }
 
         private fun getInstrumentationInstance(variant: Variant): Any {
             // getMethod throws NoSuchMethodException when the variant has no public

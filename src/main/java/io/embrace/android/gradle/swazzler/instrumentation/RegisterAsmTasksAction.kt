@@ -43,8 +43,7 @@ internal class RegisterAsmTasksAction<T>(
         } catch (e: TransformClassesWithReflectionException) {
             // The variant is left untransformed and the error is sent to Sentry. The early return
             // also skips registering the build-finished listener.
-            val sentryManager = SentryManager.getInstance(context)
-            sentryManager.sendException(e)
+            SentryManager.getInstance(context).sendException(e)
             return
         }
 

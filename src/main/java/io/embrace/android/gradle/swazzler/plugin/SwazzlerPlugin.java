@@ -92,8 +92,7 @@ public class SwazzlerPlugin implements Plugin<Project> {
                 try {
                     boolean shouldUseASM = AsmCompatibilityHelper.INSTANCE.shouldUseASM(project);
                     // Swazzling rules are turned off exactly when the ASM path is chosen.
-                    boolean disableSwazzlingRules = shouldUseASM;
-                    context = initializeSwazzlerContext(project, disableSwazzlingRules);
+                    context = initializeSwazzlerContext(project, shouldUseASM);
                     // Must be set before configureBuildReporter, which reads the context back
                     // through DependenciesFactory.
                     DependenciesFactory.context = context;
@@ -116,7 +115,7 @@ public class SwazzlerPlugin implements Plugin<Project> {
                     logger.info("Registering Project's after evaluation listener.");
                     // Deferred to afterEvaluate so the values the build script sets on the
                     // swazzler and embrace extensions are visible.
-                    project.afterEvaluate(evaluatedProject -> onProjectEvaluated((Project) evaluatedProject, androidExtension));
+                    project.afterEvaluate(evaluatedProject -> onProjectEvaluated(evaluatedProject, androidExtension));
                     TestCheckpoints.finished();
                 } catch (Exception e) {
                     TestCheckpoints.exception(e);

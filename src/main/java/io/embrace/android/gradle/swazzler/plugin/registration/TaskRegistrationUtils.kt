@@ -15,15 +15,14 @@ internal fun <Variant : ApplicationVariant> Project.isTaskRegistered(
     taskName: String,
     variant: Variant
 ): Boolean {
-    val taskProvider = tryGetTaskProvider(
+    return tryGetTaskProvider(
         "%s%s".format(
             taskName,
             StringUtils.capitalize(
                 variant.name
             )
         )
-    )
-    return taskProvider.isTaskRegistered()
+    ).isTaskRegistered()
 }
 
 internal fun TaskProvider<Task>?.isTaskRegistered(): Boolean {
