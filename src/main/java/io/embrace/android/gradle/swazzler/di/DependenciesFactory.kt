@@ -53,7 +53,6 @@ internal object DependenciesFactory {
 
     internal fun initializeOkHttpClient() = OkHttpClient()
 
-    @Suppress("MagicNumber")
     internal fun initializeOkHttpClientQuickResponsive() = okHttpDefaultClient //Inherit config from parent client
         .newBuilder()
         .callTimeout(Duration.ofMillis(SHORT_NETWORK_CALL_TIMEOUT))

@@ -32,7 +32,6 @@ object AsmCompatibilityHelper {
     /**
      * project is only used on the AGP 8.0.0+ path.
      */
-    @Suppress("UNUSED_PARAMETER")
     fun transformClassesWith(
         variant: Variant,
         scope: InstrumentationScope,
@@ -207,7 +206,6 @@ object AsmCompatibilityHelper {
         private const val SELECTOR_METHOD_NAME: String = "selector"
         private const val ALL_METHOD_NAME: String = "all"
 
-        @Suppress("SpreadOperator", "TooGenericExceptionCaught")
         fun registerAsmFactory(
             project: Project,
             asmCallback: Action<Variant>,
