@@ -100,7 +100,7 @@ public class SwazzlerPlugin implements Plugin<Project> {
                     final AppExtension androidExtension = (AppExtension) project.getProperties().get(PROPERTY_KEY_ANDROID);
 
                     if (shouldUseASM) {
-                        project.getLogger().info("Using WebObject ASM API for Swazzling");
+                        project.getLogger().info("Using ObjectWeb ASM API for Swazzling");
                         // Lazy because the swazzler block is only set once the build script has
                         // run. AGP's variant callbacks run in its own afterEvaluate, before ours,
                         // so the configuration is built from the extension when first read.
